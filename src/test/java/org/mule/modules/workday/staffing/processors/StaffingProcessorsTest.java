@@ -101,15 +101,15 @@ public class StaffingProcessorsTest {
     public void putApplicantIsReadBack() throws Exception {
         PutApplicantMessageProcessor processor = new PutApplicantMessageProcessor();
         processor.setApplicantId("#[payload.id]");
-        processor.setWorkdayId("WID-1");
+        processor.setWorkdayId(Integer.valueOf(1001));
         processor.setApplicant(json("{Personal_Data: {First_Name: '#[payload.name]'}}"));
         Object result = run(processor, context("secret"), json("{id: 'A-put', name: 'Ann'}"));
-        assertEquals(json("{Applicant_Reference: {Applicant_ID: 'A-put', WID: 'WID-1'}}"), result);
+        assertEquals(json("{Applicant_Reference: {Applicant_ID: 'A-put', WID: '1001'}}"), result);
 
         GetApplicantsMessageProcessor get = new GetApplicantsMessageProcessor();
         get.setReferences(json("[{Applicant_ID: '#[payload]'}]"));
         Object applicant = at(run(get, context("secret"), "A-put"), "Response_Data.Applicant");
-        assertEquals(json("{Applicant_Reference: {Applicant_ID: 'A-put', WID: 'WID-1'}, Applicant_Data: {Personal_Data: {First_Name: 'Ann'}}}"), applicant);
+        assertEquals(json("{Applicant_Reference: {Applicant_ID: 'A-put', WID: '1001'}, Applicant_Data: {Personal_Data: {First_Name: 'Ann'}}}"), applicant);
     }
 
     @Test
