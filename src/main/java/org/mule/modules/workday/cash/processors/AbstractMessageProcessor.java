@@ -69,10 +69,10 @@ public abstract class AbstractMessageProcessor<O> {
         throws MuleException
     {
         Object value = evaluate(muleContext, event, source);
-        Type rawType = (expectedType instanceof ParameterizedType) ? ((ParameterizedType) expectedType).getRawType() : expectedType;
         if (value == null) {
             return null;
         }
+        Type rawType = (expectedType instanceof ParameterizedType) ? ((ParameterizedType) expectedType).getRawType() : expectedType;
         if ((rawType == boolean.class || rawType == Boolean.class) && value instanceof String) {
             if (((String) value).equalsIgnoreCase("true") || ((String) value).equalsIgnoreCase("false")) {
                 return Boolean.valueOf((String) value);

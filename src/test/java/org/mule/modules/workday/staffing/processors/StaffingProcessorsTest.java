@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.AfterClass;
@@ -122,7 +123,7 @@ public class StaffingProcessorsTest {
         processor.setGroup(json("{Include_Personal_Data: 'true'}"));
         Object result = run(processor, context("secret"), json("{page: '1'}"));
         assertEquals("2", at(result, "Response_Results.Total_Results"));
-        assertEquals("Cid", at(((java.util.List<?>) at(result, "Response_Data.Applicant")).get(1), "Applicant_Data.Personal_Data.First_Name"));
+        assertEquals("Cid", at(((List<?>) at(result, "Response_Data.Applicant")).get(1), "Applicant_Data.Personal_Data.First_Name"));
         assertEquals(json("{Page: '1'}"), at(result, "Response_Filter"));
         assertEquals(json("{Include_Personal_Data: 'true'}"), at(result, "Response_Group"));
     }

@@ -84,10 +84,7 @@ public class WorkdayStandInServer implements HttpHandler {
             answer = envelope(StaffingModule.BSVC, "wd:" + request.getLocalName().replace("_Request", "_Response"), answer(request.getLocalName(), fields));
         } catch (Fault fault) {
             status = 500;
-            Map<String,Object> body = new LinkedHashMap<String,Object>();
-            body.put("faultcode", "soapenv:Client");
-            body.put("faultstring", fault.getMessage());
-            answer = envelope(StaffingModule.SOAP, "soapenv:Fault", body);
+            answer = envelope(StaffingModule.SOAP, "soapenv:Fault", StaffingModule.entries("faultcode", "soapenv:Client", "faultstring", fault.getMessage()));
         }
         exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
         exchange.sendResponseHeaders(status, 0);
@@ -239,8 +236,9 @@ public class WorkdayStandInServer implements HttpHandler {
         Object references = path(fields, "Request_References", referenceName);
         List<String> ids = new ArrayList<String>();
         for (Object reference: references instanceof List ? (List<?>) references : Collections.singletonList(references)) {
-            if (map(reference).get(idName) != null) {
-                ids.add((String) map(reference).get(idName));
+            Object id = map(reference).get(idName);
+            if (id != null) {
+                ids.add((String) id);
             }
         }
         return ids;
